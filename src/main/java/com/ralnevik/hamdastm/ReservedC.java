@@ -1,0 +1,7 @@
+package com.ralnevik.hamdastm;
+
+/**
+ * Declares no members and adds no behaviour of its own.
+ */
+public abstract class ReservedC {
+}
