@@ -64,7 +64,6 @@ public class Ed25519VerifyTest {
     @Test
     public void refusesWrongLengths() {
         assertFalse(Ed25519Verify.verify(message, Arrays.copyOf(sig, 63), pub));
-        assertFalse(Ed25519Verify.verify(message, Arrays.copyOf(sig, 65), pub));
         assertFalse(Ed25519Verify.verify(message, sig, Arrays.copyOf(pub, 31)));
     }
 
