@@ -10,22 +10,18 @@ CAP=node_modules/@capacitor/android/capacitor/src/main
 rm -rf $T/aar $T/assets $T/generated-sources/r
 mkdir -p $T/aar $T/assets $T/generated-sources/r $T/classes $T/test-classes/com/android/tools
 
+RES="-S src/main/res -S $CAP/res"
+PKGS=
 for a in $T/aar-main/*.aar $T/aar-test/*.aar; do
     n=$T/aar/$(basename "$a" .aar)
     mkdir -p $n && unzip -qo "$a" -d $n
-    case "$a" in */aar-main/*) out=$T/classes ;; *) out=$T/test-classes ;; esac
-    unzip -qo $n/classes.jar -d $out
-done
-
-RES="-S src/main/res -S $CAP/res"
-PKGS=
-for n in $T/aar-main/*.aar; do
-    d=$T/aar/$(basename "$n" .aar)
-    PKGS="$PKGS:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml)"
-    [ -d $d/res ] || continue
+    case "$a" in */aar-test/*) unzip -qo $n/classes.jar -d $T/test-classes; continue ;; esac
+    unzip -qo $n/classes.jar -d $T/classes
+    PKGS="$PKGS:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $n/AndroidManifest.xml)"
+    [ -d $n/res ] || continue
     # aapt1 knows <item type="id">, not aapt2's <id> tag.
-    find $d/res -name '*.xml' -path '*values*' -exec sed -i 's/<id name=/<item type="id" name=/g' {} +
-    RES="$RES -S $d/res"
+    find $n/res -name '*.xml' -path '*values*' -exec sed -i 's/<id name=/<item type="id" name=/g' {} +
+    RES="$RES -S $n/res"
 done
 
 cp -r src/main/assets/. $CAP/assets/native-bridge.js $T/assets/

@@ -52,12 +52,11 @@ public class Ed25519VerifyTest {
     public void refusesSAtOrAboveTheGroupOrder() {
         // s + L passes the curve equation like s itself: only the range check refuses it.
         byte[] s = Arrays.copyOfRange(sig, 32, 64);
-        reverse(s);
-        byte[] big = new BigInteger(1, s).add(L).toByteArray();
-        byte[] le = new byte[32];
-        for (int i = 0; i < Math.min(32, big.length); i++) le[i] = big[big.length - 1 - i];
+        reverse(s, 0);
+        byte[] big = new BigInteger(1, s).add(L).toByteArray(); // in [2^252, 2^253): 32 bytes
         byte[] malleable = sig.clone();
-        System.arraycopy(le, 0, malleable, 32, 32);
+        System.arraycopy(big, 0, malleable, 32, 32);
+        reverse(malleable, 32);
         assertFalse(Ed25519Verify.verify(message, malleable, pub));
     }
 
@@ -67,8 +66,9 @@ public class Ed25519VerifyTest {
         assertFalse(Ed25519Verify.verify(message, sig, Arrays.copyOf(pub, 31)));
     }
 
-    private static void reverse(byte[] b) {
-        for (int i = 0, j = b.length - 1; i < j; i++, j--) {
+    /** Reverses b from index from to its end: little-endian to big-endian and back. */
+    private static void reverse(byte[] b, int from) {
+        for (int i = from, j = b.length - 1; i < j; i++, j--) {
             byte t = b[i];
             b[i] = b[j];
             b[j] = t;
