@@ -54,10 +54,10 @@ final class TamperGuard {
         try {
             PackageManager pm = ctx.getPackageManager();
             Signature[] sigs;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 android.content.pm.PackageInfo info = pm.getPackageInfo(
                         ctx.getPackageName(),
-                        134217728); // PackageManager.GET_SIGNING_CERTIFICATES
+                        PackageManager.GET_SIGNING_CERTIFICATES);
                 android.content.pm.SigningInfo si = info.signingInfo;
                 // A single pinned hash cannot cover several signers, so multiple signers fail.
                 if (si == null || si.hasMultipleSigners()) return false;
@@ -65,7 +65,7 @@ final class TamperGuard {
             } else {
                 android.content.pm.PackageInfo info = pm.getPackageInfo(
                         ctx.getPackageName(),
-                        64); // PackageManager.GET_SIGNATURES
+                        PackageManager.GET_SIGNATURES);
                 sigs = info.signatures;
             }
             if (sigs == null || sigs.length == 0) return false;
