@@ -99,10 +99,9 @@ final class Ed25519Verify {
      */
     private static BigInteger[] mul(BigInteger[] pt, BigInteger s) {
         BigInteger[] q = new BigInteger[] { BigInteger.ZERO, BigInteger.ONE }; // identity
-        BigInteger n = s;
-        for (int i = n.bitLength() - 1; i >= 0; i--) {
+        for (int i = s.bitLength() - 1; i >= 0; i--) {
             q = add(q, q);
-            if (n.testBit(i)) q = add(q, pt);
+            if (s.testBit(i)) q = add(q, pt);
         }
         return q;
     }
