@@ -1,7 +1,12 @@
 package com.ralnevik.hamdastm;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
+import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
@@ -34,20 +39,20 @@ public class SecureTokenPlugin extends Plugin {
         KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
         ks.load(null);
         if (ks.containsAlias(ALIAS)) return (SecretKey) ks.getKey(ALIAS, null);
-        android.security.keystore.KeyGenParameterSpec.Builder skb =
-                new android.security.keystore.KeyGenParameterSpec.Builder(
+        KeyGenParameterSpec.Builder skb =
+                new KeyGenParameterSpec.Builder(
                         ALIAS,
-                        android.security.keystore.KeyProperties.PURPOSE_ENCRYPT | android.security.keystore.KeyProperties.PURPOSE_DECRYPT)
-                .setBlockModes(android.security.keystore.KeyProperties.BLOCK_MODE_GCM)
-                .setEncryptionPaddings(android.security.keystore.KeyProperties.ENCRYPTION_PADDING_NONE)
+                        KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
                 .setKeySize(256);
         KeyGenerator kg = KeyGenerator.getInstance("AES", "AndroidKeyStore");
         kg.init(skb.build());
         return kg.generateKey();
     }
 
-    private android.content.SharedPreferences prefs() {
-        return getContext().getSharedPreferences(PREF, android.content.Context.MODE_PRIVATE);
+    private SharedPreferences prefs() {
+        return getContext().getSharedPreferences(PREF, Context.MODE_PRIVATE);
     }
 
     @PluginMethod
@@ -78,7 +83,7 @@ public class SecureTokenPlugin extends Plugin {
     public void get(PluginCall call) {
         try {
             String blob = prefs().getString(KEY, null);
-            com.getcapacitor.JSObject ret = new com.getcapacitor.JSObject();
+            JSObject ret = new JSObject();
             // A missing token resolves with value null rather than rejecting.
             if (blob == null) { ret.put("value", JSONObject.NULL); call.resolve(ret); return; }
             String[] parts = blob.split(":");

@@ -1,17 +1,24 @@
 package com.ralnevik.hamdastm;
 
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.content.res.AssetManager;
 import android.os.Build;
 import android.os.Debug;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Native tamper gate: debugger check, signing certificate pin, and an
@@ -55,15 +62,15 @@ final class TamperGuard {
             PackageManager pm = ctx.getPackageManager();
             Signature[] sigs;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                android.content.pm.PackageInfo info = pm.getPackageInfo(
+                PackageInfo info = pm.getPackageInfo(
                         ctx.getPackageName(),
                         PackageManager.GET_SIGNING_CERTIFICATES);
-                android.content.pm.SigningInfo si = info.signingInfo;
+                SigningInfo si = info.signingInfo;
                 // A single pinned hash cannot cover several signers, so multiple signers fail.
                 if (si == null || si.hasMultipleSigners()) return false;
                 sigs = si.getSigningCertificateHistory();
             } else {
-                android.content.pm.PackageInfo info = pm.getPackageInfo(
+                PackageInfo info = pm.getPackageInfo(
                         ctx.getPackageName(),
                         PackageManager.GET_SIGNATURES);
                 sigs = info.signatures;
@@ -92,21 +99,20 @@ final class TamperGuard {
             byte[] manifestBytes = src.read("tamper/manifest.json");
             // The signature file is hex text, and trim drops a trailing newline. 128 hex chars
             // give 64 bytes; other lengths fail in verify.
-            byte[] sig = unhex(new String(src.read("tamper/manifest.sig"), java.nio.charset.StandardCharsets.US_ASCII).trim());
+            byte[] sig = unhex(new String(src.read("tamper/manifest.sig"), StandardCharsets.US_ASCII).trim());
             byte[] pub = unhex(PUB_HEX);
             if (!Ed25519Verify.verify(manifestBytes, sig, pub)) return false;
 
-            java.util.Map<String, String> expected = new java.util.HashMap<String, String>();
+            Map<String, String> expected = new HashMap<String, String>();
             // Entries come from a regex, not a JSON parser. Only "path":"64 lowercase hex" pairs
             // with no spaces count, and a duplicate path keeps its last hash.
-            java.util.regex.Matcher mm = java.util.regex.Pattern
-                    .compile("\"([^\"]+)\":\"([0-9a-f]{64})\"")
-                    .matcher(new String(manifestBytes, java.nio.charset.StandardCharsets.UTF_8));
+            Matcher mm = Pattern.compile("\"([^\"]+)\":\"([0-9a-f]{64})\"")
+                    .matcher(new String(manifestBytes, StandardCharsets.UTF_8));
             while (mm.find()) expected.put(mm.group(1), mm.group(2));
             // An empty or unmatched manifest fails instead of passing with nothing checked.
             if (expected.isEmpty()) return false;
 
-            java.util.List<String> onDisk = src.list();
+            List<String> onDisk = src.list();
             // Listed paths are unique. Equal counts plus every path found in the map make the two
             // sets identical.
             if (onDisk.size() != expected.size()) return false;
