@@ -14,8 +14,7 @@ import android.webkit.WebView;
 
 import com.getcapacitor.Bridge;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
 
@@ -54,7 +53,7 @@ public class MainActivityTest {
         // The WebView asks its client for the page; the bridge serves the bundled index.html
         // with Capacitor's native bridge injected.
         WebResourceResponse page = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, get(url + "/"));
-        String html = read(page.getData());
+        String html = new String(page.getData().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(html.contains("<title>Hamdast</title>"));
         assertTrue(html.contains("androidBridge"));
     }
@@ -68,11 +67,5 @@ public class MainActivityTest {
             @Override public String getMethod() { return "GET"; }
             @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
         };
-    }
-
-    private static String read(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in.transferTo(out);
-        return out.toString("UTF-8");
     }
 }
